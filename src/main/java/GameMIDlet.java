@@ -165,30 +165,29 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 
 		readHighscore2();
 
-		// try to get a device id; only the platform and Siemens
-		// properties are kept, the other lookups are not used
+		// try to get a device id from the phone's properties
 		deviceId = System.getProperty("microedition.platform");
 
 		if (deviceId == null)
 			deviceId = System.getProperty("com.siemens.imei");
 
 		if (deviceId == null)
-			System.getProperty("com.samsung.imei");
+			deviceId = System.getProperty("com.samsung.imei");
 
 		if (deviceId == null)
-			System.getProperty("IMEI");
+			deviceId = System.getProperty("IMEI");
 
 		if (deviceId == null)
-			System.getProperty("com.motorola.IMEI");
+			deviceId = System.getProperty("com.motorola.IMEI");
 
 		if (deviceId == null)
-			System.getProperty("com.sonyericsson.imei");
+			deviceId = System.getProperty("com.sonyericsson.imei");
 
 		if (deviceId == null)
-			System.getProperty("com.nokia.IMEI");
+			deviceId = System.getProperty("com.nokia.IMEI");
 
 		if (deviceId == null) {
-			System.getProperty("phone.imei");
+			deviceId = System.getProperty("phone.imei");
 		}
 
 		if (deviceId == null)
@@ -241,6 +240,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
                 notifyDestroyed();
             } catch (MIDletStateChangeException msce) {}
         }else if(c == quitCommand) {
+        	loop.paused = false;
         	loop.menu.quitGame();
         } else if(c == submitHelpCommand) {
             submitScore();
@@ -410,7 +410,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 		String newName = name.replace('|', '-');
 		if (newName.length() > 20) {
 
-			newName = newName.substring(0,19);
+			newName = newName.substring(0,20);
 		}
 
 		scores[9].set(newName, score);
@@ -454,7 +454,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 	
 	public final void submitScore() {
         submitter = new ScoreSubmitter(deviceId, scores[0].name,
-				"" + scores[0].score, savedEmail);
+				"" + scores[0].score, loadEmail());
 		submitPending = true;
 	}
 	

@@ -48,6 +48,6 @@ public final class MenuItems {
 	}
 	
 	public final void setItem(int i,String s) {
-		items[4]=s;
+		items[i]=s;
 	}
 }
