@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class GameLoop extends Thread  {
 
-	boolean paused;
+	volatile boolean paused;
     private static boolean finished;
     private boolean started;
     MenuScreen menu;

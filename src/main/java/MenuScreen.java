@@ -53,7 +53,7 @@ public final class MenuScreen extends Canvas {
 	MenuItems items = new MenuItems();
 	ScoreEntry[] highscores;
 	private Vector commands = new Vector(); // the commands on the screen
-	private int state;
+	private volatile int state;
 	String text; // the dialog's text, null on the menu and in the game
 	Player player;
 	private boolean soundOn;
@@ -63,7 +63,7 @@ public final class MenuScreen extends Canvas {
 	private int score;
 	private int playerPoints;
 	private int phonePoints;
-	private boolean roundOver;
+	private volatile boolean roundOver;
 	private int move; // -1 left, 1 right, 0 still
 	private int playerX;
 	private int phoneX;

@@ -31,12 +31,27 @@ public class MenuTest {
     }
 
     @Test
-    public void playStartsAGameWithPauseAndQuit() {
+    public void aGameStandsStillWhilePausedAndQuitsToTheMenu() throws InterruptedException {
         Phone.choose(0);
-        assertEquals(2, Phone.menu.getState());
         assertEquals("Pause,Quit", Phone.labels());
+        Phone.command("Pause");
+        assertEquals("Quit,Resume", Phone.labels());
+        Thread.sleep(100);
+        int x = Phone.menu.ballX;
+        int y = Phone.menu.ballY;
+        Thread.sleep(300);
+        assertEquals(x, Phone.menu.ballX);
+        assertEquals(y, Phone.menu.ballY);
+        Phone.command("Resume");
+        Phone.waitFor(() -> Phone.menu.ballY != y);
+
+        Phone.command("Pause");
         Phone.command("Quit");
         assertEquals("About,Play", Phone.labels());
+        Phone.choose(0);
+        int served = Phone.menu.ballY;
+        Phone.waitFor(() -> Phone.menu.ballY != served);
+        Phone.command("Quit");
     }
 
     @Test
