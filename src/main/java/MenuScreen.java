@@ -65,7 +65,8 @@ public final class MenuScreen extends Canvas {
 	private int phonePoints;
 	private volatile boolean roundOver;
 	private int move; // -1 left, 1 right, 0 still
-	private int playerX;
+	private int moveKey; // the key that moves the paddle
+	int playerX;
 	private int phoneX;
 	int ballX;
 	int ballY;
@@ -189,7 +190,7 @@ public final class MenuScreen extends Canvas {
 			playSound();
 			break;
 		case 5:
-			show(HELP, "Beat the phone at Pong. Move your paddle with left and right. The first to "
+			show(HELP, "Beat the phone at Pong. Move your paddle with left and right; the further from its middle the ball hits it, the steeper the ball flies off. The first to "
 					+ POINTS_TO_WIN + " points wins a level; win all " + LAST_LEVEL
 					+ " levels, each faster than the last, for the hall of fame. Losing a level ends the game.",
 					new Command[] { okCommand });
@@ -231,15 +232,18 @@ public final class MenuScreen extends Canvas {
 				choose();
 			}
 			repaint();
-		} else if (state == PLAYING) {
-			move = action == LEFT ? -1 : action == RIGHT ? 1 : move;
+		} else if (state == PLAYING && (action == LEFT || action == RIGHT)) {
+			move = action == LEFT ? -1 : 1;
+			moveKey = keyCode;
 		} else if (state == GAME_OVER && action == FIRE) {
 			showMenu();
 		}
 	}
 
 	protected void keyReleased(int keyCode) {
-		move = 0;
+		if (keyCode == moveKey) {
+			move = 0;
+		}
 	}
 
 	// the game

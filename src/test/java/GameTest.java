@@ -64,7 +64,19 @@ public class GameTest {
     }
 
     @Test
-    public void thePlayersPaddleSendsTheBallBack() {
+    public void theRightKeyMovesThePaddleThatSendsTheBallBack() {
+        int x = Phone.menu.playerX;
+        int right = Phone.menu.getKeyCode(MenuScreen.RIGHT);
+        Phone.display().keyPressed(right);
+        Phone.key(MenuScreen.FIRE);
+        Phone.menu.tick();
+        Phone.menu.tick();
+        Phone.display().keyReleased(right);
+        Phone.settle();
+        Phone.menu.tick();
+        assertEquals(x + 8, Phone.menu.playerX);
+
+        Phone.menu.ballX = Phone.menu.playerX + 13;
         Phone.menu.ballY = Phone.menu.getHeight() - 12;
         Phone.menu.tick();
         int y = Phone.menu.ballY;
