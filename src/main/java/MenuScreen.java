@@ -55,7 +55,7 @@ public final class MenuScreen extends Canvas {
 	private Vector commands = new Vector(); // the commands on the screen
 	private volatile int state;
 	String text; // the dialog's text, null on the menu and in the game
-	Player player;
+	private Player player;
 	private boolean soundOn;
 
 	private Random random = new Random();

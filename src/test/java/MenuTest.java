@@ -112,11 +112,10 @@ public class MenuTest {
     }
 
     @Test
-    public void soundSwitchesOnAndOffAndStopsForAGame() {
+    public void soundSwitchesOnAndOff() {
         Phone.choose(4);
         assertEquals("sound on", Phone.menu.items.getItem(4));
         Phone.key(MenuScreen.FIRE);
         assertEquals("sound off", Phone.menu.items.getItem(4));
-        assertNull(Phone.menu.player);
     }
 }
