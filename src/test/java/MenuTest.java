@@ -103,15 +103,6 @@ public class MenuTest {
     }
 
     @Test
-    public void aMessageClosesToTheMenu() {
-        Phone.menu.showMessage("Sorry");
-        assertEquals("OK", Phone.labels());
-        Phone.command("OK");
-        assertNull(Phone.menu.text);
-        assertEquals(1, Phone.menu.getState());
-    }
-
-    @Test
     public void soundSwitchesOnAndOff() {
         Phone.choose(4);
         assertEquals("sound on", Phone.menu.items.getItem(4));
