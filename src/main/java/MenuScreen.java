@@ -312,23 +312,25 @@ public final class MenuScreen extends Canvas {
 		return FONT.getHeight() + 2;
 	}
 
-	private int limit(int paddleX) {
-		return Math.max(0, Math.min(getWidth() - PADDLE_WIDTH, paddleX));
+	// keeps a paddle or the ball of this width between the side walls
+	private int limit(int x, int width) {
+		return Math.max(0, Math.min(getWidth() - width, x));
 	}
 
 	public final void tick() {
 		if (state != PLAYING || roundOver) {
 			return;
 		}
-		playerX = limit(playerX + move * PLAYER_SPEED);
+		playerX = limit(playerX + move * PLAYER_SPEED, PADDLE_WIDTH);
 		// the phone follows the ball, but no faster than its speed
 		int way = ballX + (BALL_SIZE - PADDLE_WIDTH) / 2 - phoneX;
-		phoneX = limit(phoneX + Math.max(-PHONE_SPEED, Math.min(PHONE_SPEED, way)));
+		phoneX = limit(phoneX + Math.max(-PHONE_SPEED, Math.min(PHONE_SPEED, way)),
+				PADDLE_WIDTH);
 		ballX += ballDX;
 		ballY += ballDY;
 		if (ballX < 0 || ballX > getWidth() - BALL_SIZE) {
 			ballDX = -ballDX;
-			ballX = Math.max(0, Math.min(getWidth() - BALL_SIZE, ballX));
+			ballX = limit(ballX, BALL_SIZE);
 		}
 		if (ballDY > 0 && hits(playerX, playerY())) {
 			bounce(playerX);
