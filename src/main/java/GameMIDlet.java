@@ -98,6 +98,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 			logoStream = this.getClass().getResourceAsStream(
 					"/wapfrog.png");
 			logoImage = Image.createImage(logoStream);
+			logoStream.close();
 		} catch (IOException ioe) {
 		}
 
@@ -157,6 +158,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 				uniqueID = new String(bRead);
 				midlet.uniqueId = uniqueID;
 			}
+			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
 			System.err.println("Could not save id");
 		}
@@ -345,6 +347,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 			} else {
 				rs.setRecord(1, b, 0, b.length);
 			}
+			rs.closeRecordStore();
 		} catch (RecordStoreException ex) {
 			System.err.println("Could not save high score");
 		}
@@ -362,6 +365,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 		try {
 			rs = RecordStore.openRecordStore("highScore", false);
 			bRead = rs.getRecord(1);
+			rs.closeRecordStore();
 			s = new String(bRead);
 			try {
 				for (i = 0; i < 10; i++)
@@ -388,7 +392,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 				System.out.println("name = " + name);
 				System.out.println("score = " + score);
 				System.out.println("I tried to asign name or score = "
-						+ s.substring(index, nextDelimiterIndex));
+						+ s.substring(index, nextDelimiterIndex < 0 ? s.length() : nextDelimiterIndex));
 				// reset high score here
 				resetHighscore2();
 			}
@@ -439,6 +443,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 			} else {
 				rs.setRecord(1, b, 0, b.length);
 			}
+			rs.closeRecordStore();
 		} catch (RecordStoreException ex) {
 			System.err.println("Could not save high score");
 		}
@@ -479,6 +484,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 		try {
 			rs = RecordStore.openRecordStore("email", false);
 			bRead = rs.getRecord(1);
+			rs.closeRecordStore();
 			email = new String(bRead);
 		} catch (RecordStoreException ex) {
 			System.out.println("Email RecordStore Not Found");
@@ -499,6 +505,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 			} else {
 				rs.setRecord(1, b, 0, b.length);
 			}
+			rs.closeRecordStore();
 		} catch (RecordStoreException ex) {
 			System.err.println("Could not save email");
 		}

@@ -42,7 +42,7 @@ public final class ScoreSubmitter extends Thread {
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("User-Agent", ConfigStrings.lookup("site")+" "+ConfigStrings.lookup("game")+" "+ConfigStrings.lookup("version")+";"+uuid);
             conn.setRequestProperty("Content-Type",type);
-            conn.setRequestProperty("Content-Length",""+key.length());
+            conn.setRequestProperty("Content-Length",""+key.getBytes().length);
             out = conn.openOutputStream();
             out.write(key.getBytes());
      
