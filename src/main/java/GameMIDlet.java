@@ -165,7 +165,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 
 		System.out.println("UniqueID: " + midlet.uniqueId);
 
-		readHighscore2();
+		readHighscore();
 
 		// try to get a device id from the phone's properties
 		deviceId = System.getProperty("microedition.platform");
@@ -250,8 +250,8 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             menu.closeDialog();
             menu.showResetConfirmation();
         } else if(c == okResetCommand) {
-            resetHighscore2();
-            readHighscore2();
+            resetHighscore();
+            readHighscore();
             menu.hideResetConfirmation();
             menu.showMenu();
         } else if(c == cancelCommand) {
@@ -276,10 +276,10 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             }
 		if (c == saveScoreCommand) {
 			if (emailField.getString().length() != 0)
-				saveEmail2(emailField.getString());
+				saveEmail(emailField.getString());
 
 			if (nameField.getString().length() != 0) {
-				saveHighscore2(nameField.getString(), pendingScore);
+				saveHighscore(nameField.getString(), pendingScore);
 
 				display.setCurrent(menu);
 				menu.showMenu();
@@ -292,11 +292,11 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 			display.setCurrent(registerForm);
 		} else if (c == submitScoreCommand) {
 			if (emailField.getString().length() != 0)
-				saveEmail2(emailField.getString());
+				saveEmail(emailField.getString());
 
 			if (nameField.getString().length() != 0) {
 				// save highscore here
-				saveHighscore2(nameField.getString(), pendingScore);
+				saveHighscore(nameField.getString(), pendingScore);
 				// return to previous screen
 				display.setCurrent(menu);
 				submitScore();
@@ -307,7 +307,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 			}
 		} else if (c == saveRegisterCommand) {
 			if (registerEmailField.getString().length() != 0) {
-				saveEmail2(registerEmailField.getString());
+				saveEmail(registerEmailField.getString());
 				display.setCurrent(menu);
 			} else {
 				registerForm.setTitle("Please fill in your email");
@@ -316,7 +316,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 			// see if the email was set
 			if (registerEmailField.getString().length() != 0) {
 				// save email
-				saveEmail2(registerEmailField.getString());
+				saveEmail(registerEmailField.getString());
 				// return to previous screen
 				display.setCurrent(menu);
 
@@ -335,7 +335,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 	}
 
 	
-	private void resetHighscore2() {
+	private void resetHighscore() {
 		System.out.println("Someone just called resetHighscore()");
 		try {
 			RecordStore rs = RecordStore.openRecordStore("highScore", true);
@@ -353,7 +353,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 		}
 	}
 	
-	private void readHighscore2() {
+	private void readHighscore() {
 		String name = "";
 		int score = 0;
 		int index = 0;
@@ -394,11 +394,11 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 				System.out.println("I tried to asign name or score = "
 						+ s.substring(index, nextDelimiterIndex < 0 ? s.length() : nextDelimiterIndex));
 				// reset high score here
-				resetHighscore2();
+				resetHighscore();
 			}
 		} catch (RecordStoreException ex) {
 			System.out.println("RecordStore Not Found");
-			resetHighscore2();
+			resetHighscore();
 		}
 		menu.setHighscores(scores);
 	}
@@ -410,7 +410,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 		return scores[9].score;
 	}
 
-	private void saveHighscore2(String name, int score) {
+	private void saveHighscore(String name, int score) {
 		String newName = name.replace('|', '-');
 		if (newName.length() > 20) {
 
@@ -493,7 +493,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 		return email;
 	}
 
-	private static void saveEmail2(String email) {
+	private static void saveEmail(String email) {
 		System.out.println("Someone just called saveEmail()");
 
 		try {
