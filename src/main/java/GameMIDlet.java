@@ -72,9 +72,6 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 
 	public GameMIDlet() {
 
-		// created but never used
-		new TextField("Name", "", 32, 0);
-
 		display = Display.getDisplay(this);
 		menu = new MenuScreen(display);
 		menu.addCommand(playCommand);
@@ -142,7 +139,6 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 			} // try
 		}
 
-		GameMIDlet midlet = this;
 		System.out.println("Someone just called setUniqueID()");
 		try {
 			RecordStore rs = RecordStore.openRecordStore("uniqueid", true);
@@ -152,18 +148,18 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 			byte[] b = uniqueID.getBytes();
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(b, 0, b.length);
-				midlet.uniqueId = uniqueID;
+				uniqueId = uniqueID;
 			} else {
 				byte[] bRead = rs.getRecord(1);
 				uniqueID = new String(bRead);
-				midlet.uniqueId = uniqueID;
+				uniqueId = uniqueID;
 			}
 			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
 			System.err.println("Could not save id");
 		}
 
-		System.out.println("UniqueID: " + midlet.uniqueId);
+		System.out.println("UniqueID: " + uniqueId);
 
 		readHighscore();
 
@@ -426,18 +422,16 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 			scores[i - 1].set(newName, score);
 		} // for
 
-		GameMIDlet midlet = this;
-
 		System.out.println("Someone just called saveHighscore()");
 
-		midlet.highscoreData = "";
+		highscoreData = "";
 
 		for (int i = 0; i < 10; i++) {
-			midlet.highscoreData += (midlet.scores[i].name + "|" + midlet.scores[i].score + "|");
+			highscoreData += (scores[i].name + "|" + scores[i].score + "|");
 		}
 		try {
 			RecordStore rs = RecordStore.openRecordStore("highScore", true);
-			byte[] b = midlet.highscoreData.getBytes();
+			byte[] b = highscoreData.getBytes();
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(b, 0, b.length);
 			} else {
