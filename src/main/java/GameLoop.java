@@ -47,7 +47,7 @@ public final class GameLoop extends Thread  {
                 }
             }
             if(menu.isRoundOver()) {
-            	if(menu.getState()==2) {
+            	if(menu.getState()==MenuScreen.PLAYING) {
                 menu.endRound();
                 if(midlet.getMinScore()<menu.getScore()) {   //new highscore
                     if(menu.getLevel()==menu.getLastLevel()+1) {
@@ -55,11 +55,11 @@ public final class GameLoop extends Thread  {
                         midlet.showNewHighscore(menu.getScore());
                     } else {
                         menu.resetRound();
-                        menu.setState(4);
+                        menu.setState(MenuScreen.GAME_OVER);
                     }
                 } else {  //no new highscore
                     menu.resetRound();
-                    menu.setState(4);
+                    menu.setState(MenuScreen.GAME_OVER);
                 }  
             	}
             }
@@ -77,7 +77,7 @@ public final class GameLoop extends Thread  {
                 }
             }
             
-            if (menu.getState() == 9) {
+            if (menu.getState() == MenuScreen.SUBMIT) {
                 try {
                     menu.showMenu();
                     midlet.submitScore();
@@ -86,7 +86,7 @@ public final class GameLoop extends Thread  {
             }
             
             // state 10: show the about screen and open the site
-            if (menu.getState() == 10)
+            if (menu.getState() == MenuScreen.SITE)
             {
                 try {
                     menu.resetState();
@@ -100,7 +100,7 @@ public final class GameLoop extends Thread  {
                 }
             }
             
-            if (menu.getState() == 3)
+            if (menu.getState() == MenuScreen.EXIT)
             {
                 try
                 {  

@@ -12,13 +12,13 @@ import javax.microedition.media.Player;
 
 public final class MenuScreen extends Canvas {
 
-	// states; GameLoop acts on 2, 3, 4, 5, 9 and 10, the others are the screen's own
+	// states; GameLoop acts on those it can see and on 5, the others are the screen's own
 	private static final int MENU = 1;
-	private static final int PLAYING = 2;
-	private static final int EXIT = 3;
-	private static final int GAME_OVER = 4;
-	private static final int SUBMIT = 9;
-	private static final int SITE = 10;
+	static final int PLAYING = 2;
+	static final int EXIT = 3;
+	static final int GAME_OVER = 4;
+	static final int SUBMIT = 9;
+	static final int SITE = 10;
 	private static final int HALL_OF_FAME = 11;
 	private static final int HELP = 12;
 	private static final int RESET = 13;
