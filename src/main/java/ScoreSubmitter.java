@@ -17,7 +17,6 @@ public final class ScoreSubmitter extends Thread {
     HttpConnection conn = null;
     OutputStream out = null;
     InputStream inpt = null;
-    String site = ""; 
     String type = "";
     String submiturl = "http://www.gamehub.example/submitscore.php";
     String key = "";
@@ -27,18 +26,17 @@ public final class ScoreSubmitter extends Thread {
     // each value is encoded on its own so it cannot add form fields
     key = "imei="+urlEncode(uuid)+"&name="+urlEncode(name)+"&score="+urlEncode(score)+"&email="+urlEncode(email);
     type="application/x-www-form-urlencoded";
-    site = submiturl;
-    int sid = 0;
+    int nameSum = 0;
     for(int n = 0; n <name.length(); n++) {
-    	sid+=name.charAt(n);
+    	nameSum+=name.charAt(n);
     }
-    int rid = 1000+Integer.parseInt(score);
-    int tid = (sid+rid)+(sid+rid)*Integer.parseInt(ConfigStrings.lookup("scoreparam1"))/Integer.parseInt(ConfigStrings.lookup("scoreparam2"));
+    int offsetScore = 1000+Integer.parseInt(score);
+    int code = (nameSum+offsetScore)+(nameSum+offsetScore)*Integer.parseInt(ConfigStrings.lookup("scoreparam1"))/Integer.parseInt(ConfigStrings.lookup("scoreparam2"));
     
    try
         {
             // sends the data to the server
-            conn = (HttpConnection) Connector.open(site);
+            conn = (HttpConnection) Connector.open(submiturl);
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("User-Agent", ConfigStrings.lookup("site")+" "+ConfigStrings.lookup("game")+" "+ConfigStrings.lookup("version")+";"+uuid);
             conn.setRequestProperty("Content-Type",type);
@@ -59,12 +57,12 @@ public final class ScoreSubmitter extends Thread {
             }
             result = b.toString();
             if(result.length()==0) {
-                result = "Sorry, submit failed. In order to submit your score please go to gamehub.example/highscore.php and fill in the following details:\nName: "+name+"\nScore: "+score+"\nCode "+tid+"\n";
+                result = "Sorry, submit failed. In order to submit your score please go to gamehub.example/highscore.php and fill in the following details:\nName: "+name+"\nScore: "+score+"\nCode "+code+"\n";
             } else {
                 result = "Your highscore were submited, check it out at \nwww.gamehub.example\n"+result;
             }
         } catch (IOException ioe){
-                result = "Sorry, submit failed. In order to submit your score please go to gamehub.example/highscore.php and fill in the following details:\nName: "+name+"\nScore: "+score+"\nCode "+tid+"\n";
+                result = "Sorry, submit failed. In order to submit your score please go to gamehub.example/highscore.php and fill in the following details:\nName: "+name+"\nScore: "+score+"\nCode "+code+"\n";
         } finally {
 
 
@@ -89,7 +87,7 @@ public final class ScoreSubmitter extends Thread {
             }
         }
         if(result == null) {
-                result = "Sorry, submit failed. In order to submit your score please go to www.gamehub.example/highscore.php and fill in the following details:\nName: "+name+"\nScore: "+score+"\nCode "+tid+"\n";
+                result = "Sorry, submit failed. In order to submit your score please go to www.gamehub.example/highscore.php and fill in the following details:\nName: "+name+"\nScore: "+score+"\nCode "+code+"\n";
         }
     }
     public final void run()
